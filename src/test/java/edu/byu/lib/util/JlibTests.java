@@ -1,6 +1,8 @@
 package edu.byu.lib.util;
 
 import edu.byu.lib.util.debug.TimesTest;
+import edu.byu.lib.util.table.CsvParserTest;
+import edu.byu.lib.util.xml.XmlUtilTest;
 
 import org.junit.runner.RunWith;
 import org.junit.runners.Suite;
@@ -10,5 +12,6 @@ import org.junit.runners.Suite;
  * this list.
  */
 @RunWith(value=Suite.class)
-@Suite.SuiteClasses(value={ LoadBalancerTest.class, TimesTest.class })
+@Suite.SuiteClasses(value={ LoadBalancerTest.class, TimesTest.class, ConfTest.class,
+		CsvParserTest.class, XmlUtilTest.class })
 public class JlibTests {}
