@@ -336,7 +336,6 @@ public class BatchExecutorService<E, V> {
         private final E element;
         private volatile V result;
         private volatile Exception exception;
-        private volatile boolean done;
         private final CountDownLatch latch = new CountDownLatch(1);
 
         private BatchFuture(E e) {
@@ -355,15 +354,12 @@ public class BatchExecutorService<E, V> {
 
         @Override
         public boolean isDone() {
-            return done;
+            return latch.getCount() == 0;
         }
 
         @Override
         public V get() throws InterruptedException, ExecutionException {
             latch.await();
-            // Set only by get, so isDone stays false until a caller has waited, even after the
-            // result is ready.
-            done = true;
             if (exception != null) {
                 throw new ExecutionException(exception);
             }

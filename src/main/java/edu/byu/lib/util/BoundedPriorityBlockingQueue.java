@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class BoundedPriorityBlockingQueue<E> extends AbstractQueue<E> implements BlockingQueue<E> {
 
-    PriorityBlockingQueue<E> queue;
+    PriorityBlockingQueue<E> queue = new PriorityBlockingQueue<>();
     PriorityBlockingQueue<PendingElement> pendingQueue = new PriorityBlockingQueue<>();
     TreeSet<PendingElement> boundedQueue = new TreeSet<>();
     TreeSet<PendingElement> overflowQueue = new TreeSet<>();
@@ -158,10 +158,11 @@ public class BoundedPriorityBlockingQueue<E> extends AbstractQueue<E> implements
      */
     public void release(E e) {
         if (e != null) {
-            boundedQueue.remove(e);
-            PendingElement first = overflowQueue.first();
-            overflowQueue.remove(first);
-            boundedQueue.add(first);
+            boundedQueue.remove(new PendingElement(e));
+            PendingElement first = overflowQueue.pollFirst();
+            if (first != null) {
+                boundedQueue.add(first);
+            }
         } else { // the removed elements are unknown, so sync with the queue
             // Runs after drains, where the removed elements are not known one by one.
             boundedQueue.retainAll(queue);
@@ -315,7 +316,7 @@ public class BoundedPriorityBlockingQueue<E> extends AbstractQueue<E> implements
         return result;
     }
 
-    private class PendingElement implements Comparable<E> {
+    private class PendingElement implements Comparable<PendingElement> {
 
         private E e;
         private CountDownLatch latch = new CountDownLatch(1);
@@ -325,8 +326,8 @@ public class BoundedPriorityBlockingQueue<E> extends AbstractQueue<E> implements
         }
 
         @Override
-        public int compareTo(E o) {
-            return BoundedPriorityBlockingQueue.this.compare(this.e, o);
+        public int compareTo(PendingElement o) {
+            return BoundedPriorityBlockingQueue.this.compare(this.e, o.e);
         }
     }
 }

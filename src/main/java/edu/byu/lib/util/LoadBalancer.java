@@ -110,6 +110,7 @@ public class LoadBalancer<T> {
          // The released target rejoins its level list; if that level gained a new list since, it
          // returns to its old list object.
          levelMap.get(target.level).add(target);
+         resourceMap.put(target.resource, target);
          modified = true;
       }
 

@@ -2,6 +2,7 @@ package edu.byu.lib.util;
 
 import edu.byu.lib.util.debug.TimesTest;
 import edu.byu.lib.util.table.CsvParserTest;
+import edu.byu.lib.util.tcs.TimeoutCompletionServiceTest;
 import edu.byu.lib.util.xml.XmlUtilTest;
 
 import org.junit.runner.RunWith;
@@ -13,5 +14,6 @@ import org.junit.runners.Suite;
  */
 @RunWith(value=Suite.class)
 @Suite.SuiteClasses(value={ LoadBalancerTest.class, TimesTest.class, ConfTest.class,
-		CsvParserTest.class, XmlUtilTest.class })
+		CsvParserTest.class, XmlUtilTest.class, BoundedPriorityBlockingQueueTest.class,
+		TimeoutCompletionServiceTest.class, BatchExecutorServiceTest.class, BatchProcessorTest.class })
 public class JlibTests {}

@@ -1,7 +1,16 @@
 package edu.byu.lib.util;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Assert;
 import org.junit.Before;
@@ -291,9 +300,38 @@ public class LoadBalancerTest {
     Assert.assertEquals("1", lb.next());
     Assert.assertEquals("2", lb.next());
     Assert.assertEquals("2", lb.next());
+    // Back from their hold, they can be held and removed again.
+    Assert.assertTrue(lb.hold("1", 10));
+    Assert.assertTrue(lb.remove("2"));
+    Assert.assertFalse(lb.remove("2"));
   }
 
   @Test
-  public final void testConcurrency() {
+  public final void testConcurrency() throws Exception {
+    final LoadBalancer<String> lb = new LoadBalancer<String>();
+    lb.put("a");
+    lb.put("b", 2, LoadBalancer.DEFAULT_LEVEL);
+    final Set<String> all = new HashSet<String>(Arrays.asList("a", "b", "x0", "x1", "x2", "x3"));
+    ExecutorService executor = Executors.newFixedThreadPool(4);
+    List<Future<?>> futures = new ArrayList<Future<?>>();
+    for (int t = 0; t < 4; t++) {
+      final String own = "x" + t;
+      futures.add(executor.submit(() -> {
+        for (int i = 0; i < 2000; i++) {
+          switch (i % 4) {
+            case 0: lb.put(own); break;
+            case 1: lb.hold(own, 1); break;
+            case 2: lb.put(own, 3, 1); break;
+            default: lb.remove(own);
+          }
+          String pick = lb.next();
+          Assert.assertTrue(pick, all.contains(pick));
+        }
+      }));
+    }
+    for (Future<?> future : futures) {
+      future.get(30, TimeUnit.SECONDS);
+    }
+    executor.shutdown();
   }
 }

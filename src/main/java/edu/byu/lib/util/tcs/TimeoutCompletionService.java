@@ -44,9 +44,10 @@ public class TimeoutCompletionService<V> implements CompletionService<V> {
     /**
      * The queue upon which timeouts are added and checked for completed tasks within their timeout, or interrupted.
      *
-     * The logic used for keeping these in order is done by the ExpirationComparator
+     * Its head is the task that expires soonest, and tasks that never expire come last: the
+     * reverse of the ExpirationComparator, which sorts for a list taken from its end.
      */
-    private final PriorityBlockingQueue<TimeoutFuture<V>> timeoutQueue = new PriorityBlockingQueue<TimeoutFuture<V>>(TIMEOUT_QUEUE_INITIAL_CAPACITY, new ExpirationComparator());
+    private final PriorityBlockingQueue<TimeoutFuture<V>> timeoutQueue = new PriorityBlockingQueue<TimeoutFuture<V>>(TIMEOUT_QUEUE_INITIAL_CAPACITY, new ExpirationComparator().reversed());
     /** The default executor on which to run all tasks. */
     private Executor defaultExecutor;
 
@@ -244,8 +245,7 @@ public class TimeoutCompletionService<V> implements CompletionService<V> {
         // Synchronized, so only one caller at a time watches the head of the timeout queue.
         TimeoutFuture<V> completedTask = null;
         while(completedTask == null) {
-            // The watched task is the head of the queue, whatever order ExpirationComparator
-            // gives.
+            // The watched task is the head of the queue: the one that expires soonest.
             TimeoutFuture<V> timeoutFuture = timeoutQueue.peek(); // peek at the task at the head of the timeout queue. We are watching this item specifically
             if(timeoutFuture == null)
                 return null; // there are no pending tasks
