@@ -502,7 +502,7 @@ public class Conf {
             if ( key.toString().startsWith("edu.byu.lib") ) {
                 String value = System.getProperty(key.toString());
                 String dereferencedValue = String.valueOf(dereference(value));
-                map.put(key.toString(), dereferencedValue);
+                map.put(normalizePath(key.toString()), dereferencedValue);
                 logger.info("CONFIG: " + key + " = " + (value.equals(dereferencedValue) ? "" : "(dereferenced) " ) + value);
             }
         }

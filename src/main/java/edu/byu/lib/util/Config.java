@@ -862,9 +862,8 @@ public class Config {
 
                 String dereferencedValue = dereference(value).toString();
 
-                // The stored key has no leading slash, while get normalizes to "/key". As a
-                // result, a lookup of "edu.byu.lib.x" reads "/edu.byu.lib.x", not this entry.
-                map.put(key.toString(), dereferencedValue);
+                // Stored under the normalized path, as get looks it up: "/edu.byu.lib.x".
+                map.put(normalizePath(key.toString()), dereferencedValue);
 
                 logger.info("CONFIG: "
                     + key

@@ -146,7 +146,8 @@ public class NullUtil {
 		}
 		else if (value.getClass().isArray()) {
 			// Only the length is checked, so an array holding only nulls or blanks is not empty.
-			if (!isEmptySingle((Object[])value)) {
+			// Primitive arrays are read through reflection, as they are no Object[].
+			if (java.lang.reflect.Array.getLength(value) != 0) {
 				return false;
 			}
 		}
@@ -192,10 +193,6 @@ public class NullUtil {
 	private static boolean isEmptySingle(Number value) {
         // The comparison is done as a double, so 0, 0L and -0.0 are empty while NaN is not.
         return value.doubleValue() == 0;
-    }
-
-	private static boolean isEmptySingle(Object[] value) {
-		return value.length == 0;
     }
 
 	private static boolean isEmptySingle(String value) {

@@ -20,9 +20,98 @@ public class ConfTest {
   public TemporaryFolder folder = new TemporaryFolder();
 
   @After
-  public void clearTiers() {
+  public void clearProperties() {
     System.clearProperty(Conf.TIER_ENV_PARAM);
     System.clearProperty(Config.TIERS_PROPERTY_NAME);
+    System.clearProperty("edu.byu.lib.test");
+    System.clearProperty("jlib.test.value");
+  }
+
+  /** A bean for setProperties. */
+  public static class Server {
+    String host;
+    int port;
+    boolean secure;
+
+    public void setHost(String host) {
+      this.host = host;
+    }
+
+    public void setPort(int port) {
+      this.port = port;
+    }
+
+    public void setSecure(boolean secure) {
+      this.secure = secure;
+    }
+  }
+
+  private File writeFull() throws Exception {
+    File secret = folder.newFile("secret.txt");
+    Files.writeString(secret.toPath(), "s3cret\n");
+    File file = writeConf();
+    Files.writeString(file.toPath(), "name: base\nport: 8080\nratio: 0.5\nenabled: true\n"
+        + "home: ${jlib.test.value}/x\nsecret: <![URI[" + secret.toURI() + "]]>\n"
+        + "server:\n  host: h\n  port: '99'\n  secure: 'true'\nedu.byu.lib.test: fromyaml\n");
+    Files.writeString(new File(folder.getRoot(), "conf.prod.yml").toPath(), "name: prod\n");
+    System.setProperty("jlib.test.value", "v");
+    System.setProperty("edu.byu.lib.test", "fromprop");
+    return file;
+  }
+
+  @Test
+  public void testConfLoadYaml() throws Exception {
+    File file = writeFull();
+    System.setProperty(Conf.TIER_ENV_PARAM, "prod");
+    Conf conf = new Conf();
+    conf.loadYaml(file, false);
+    Assert.assertEquals("prod", conf.get("name"));
+    Assert.assertEquals(Integer.valueOf(8080), conf.get("port", 1));
+    Assert.assertEquals(Integer.valueOf(7), conf.get("missing", 7));
+    Assert.assertEquals(Integer.valueOf(7), conf.get("name", 7));
+    Assert.assertEquals(Double.valueOf(0.5), conf.get("ratio", 0.0));
+    Assert.assertTrue(conf.get("enabled", false));
+    Assert.assertEquals("v/x", conf.get("home", ""));
+    Assert.assertEquals("s3cret", conf.get("secret", ""));
+    // A system property is found under its own name, and wins over the YAML.
+    Assert.assertEquals("fromprop", conf.get("edu.byu.lib.test"));
+
+    Server server = (Server) conf.setProperties(new Server(), "server");
+    Assert.assertEquals("h", server.host);
+    Assert.assertEquals(99, server.port);
+    Assert.assertTrue(server.secure);
+  }
+
+  @Test
+  public void testConfigLoadYaml() throws Exception {
+    File file = writeFull();
+    Config config = new Config();
+    config.loadYaml(file, new String[] { "prod" }, false);
+    Assert.assertEquals("prod", config.get("name"));
+    Assert.assertEquals(Long.valueOf(8080), config.get("port", 1L));
+    Assert.assertEquals("fallback", config.get("missing", "fallback"));
+    Assert.assertEquals("v/x", config.get("home", ""));
+    Assert.assertEquals("s3cret", config.get("secret", ""));
+    Assert.assertEquals("fromprop", config.get("edu.byu.lib.test"));
+    Assert.assertEquals(99, ((Server) config.setProperties(new Server(), "server")).port);
+  }
+
+  @Test
+  public void testMonitoredFileIsReloaded() throws Exception {
+    File file = writeConf();
+    Conf conf = new Conf();
+    conf.loadYaml(file, true);
+    Config config = new Config();
+    config.loadYaml(file, true);
+    Files.writeString(file.toPath(), "db:\n  host: changed\n");
+    file.setLastModified(System.currentTimeMillis() + 5000);
+    long deadline = System.currentTimeMillis() + 15000;
+    while (System.currentTimeMillis() < deadline
+        && !("changed".equals(conf.get("db/host")) && "changed".equals(config.get("db/host")))) {
+      Thread.sleep(100);
+    }
+    Assert.assertEquals("changed", conf.get("db/host"));
+    Assert.assertEquals("changed", config.get("db/host"));
   }
 
   private File writeConf() throws Exception {

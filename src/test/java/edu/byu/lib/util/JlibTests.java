@@ -4,6 +4,8 @@ import edu.byu.lib.util.debug.TimesTest;
 import edu.byu.lib.util.table.CsvParserTest;
 import edu.byu.lib.util.tcs.TimeoutCompletionServiceTest;
 import edu.byu.lib.util.xml.XmlUtilTest;
+import edu.byu.lib.util.xml.XslTransformerTest;
+import edu.byu.lib.util.xml.XslUtilTest;
 
 import org.junit.runner.RunWith;
 import org.junit.runners.Suite;
@@ -15,5 +17,7 @@ import org.junit.runners.Suite;
 @RunWith(value=Suite.class)
 @Suite.SuiteClasses(value={ LoadBalancerTest.class, TimesTest.class, ConfTest.class,
 		CsvParserTest.class, XmlUtilTest.class, BoundedPriorityBlockingQueueTest.class,
-		TimeoutCompletionServiceTest.class, BatchExecutorServiceTest.class, BatchProcessorTest.class })
+		TimeoutCompletionServiceTest.class, BatchExecutorServiceTest.class, BatchProcessorTest.class,
+		JsonUtilTest.class, XslTransformerTest.class, XslUtilTest.class, ClonerTest.class, SerializerTest.class,
+		NullUtilTest.class, StdLogTest.class, AntlrUtilsTest.class })
 public class JlibTests {}

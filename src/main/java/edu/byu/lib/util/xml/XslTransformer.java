@@ -403,8 +403,9 @@ public class XslTransformer  {
 		BlockingQueue<Transformer> transformers = getTransformers();
 		Transformer transformer = getTransformer(transformers);
 		try {
-			// Parameters stay set on the pooled transformer, so keys from an earlier call carry
-			// over into later calls that do not set them again.
+			// Parameters of an earlier call are cleared, so a call without them gets the
+			// stylesheet's defaults.
+			transformer.clearParameters();
 			if (params != null) {
 				for (String key : params.keySet()) {
 					Object value = params.get(key);
