@@ -1,5 +1,7 @@
 package edu.byu.lib.util;
 
+import edu.byu.lib.util.debug.Times2Test;
+import edu.byu.lib.util.debug.Times3Test;
 import edu.byu.lib.util.debug.TimesTest;
 import edu.byu.lib.util.table.CsvParserTest;
 import edu.byu.lib.util.tcs.TimeoutCompletionServiceTest;
@@ -19,5 +21,6 @@ import org.junit.runners.Suite;
 		CsvParserTest.class, XmlUtilTest.class, BoundedPriorityBlockingQueueTest.class,
 		TimeoutCompletionServiceTest.class, BatchExecutorServiceTest.class, BatchProcessorTest.class,
 		JsonUtilTest.class, XslTransformerTest.class, XslUtilTest.class, ClonerTest.class, SerializerTest.class,
-		NullUtilTest.class, StdLogTest.class, AntlrUtilsTest.class })
+		NullUtilTest.class, StdLogTest.class, AntlrUtilsTest.class,
+		Times2Test.class, Times3Test.class })
 public class JlibTests {}

@@ -130,8 +130,12 @@ public class TimeStat implements Cloneable
 	public static String formatDuration(long duration, TimeUnit unit,
 			int significantFigures)
 	{
-		// TODO
-		return "";
+		// The decimals are the figures left after the integer digits of the rounded value, so
+		// 1.234567 ms gives "1.23ms" and 5 s gives "5.00s".
+		double value = (double) duration / unit.toNanos(1);
+		BigDecimal rounded = new BigDecimal(value).round(new MathContext(significantFigures));
+		int decimalPlaces = Math.max(0, significantFigures - (rounded.precision() - rounded.scale()));
+		return format(value, significantFigures, decimalPlaces) + abbreviation(unit);
 	}
 
 	public static TimeUnit unit(long duration)

@@ -111,10 +111,20 @@ public class Times2
 		return stat;
 	}
 
+	/**
+	 * Each label in marking order with its average duration.
+	 */
 	@Override
-	public String toString()
+	public synchronized String toString()
 	{
-		return "";
+		Object[] positions = new Object[stats.size()];
+		double[] times = new double[positions.length];
+		for (int i = 0; i < positions.length; ++i)
+		{
+			positions[i] = stats.get(i).label();
+			times[i] = stats.get(i).average();
+		}
+		return toString(positions, times, TimeStat.DEFAULT_SIGNIFICANT_FIGURES);
 	}
 
 	public String toString(Object[] positions, double[] times,

@@ -159,6 +159,10 @@ public class Times3 implements Cloneable
 				lowCount += times[low++];
 			else
 				highCount += times[high--];
+		// low and high stop one past the last bin each side took: step back to the last of
+		// those bins that holds samples.
+		do --low; while (low > 0 && times[low] == 0);
+		do ++high; while (high < times.length - 1 && times[high] == 0);
 		if (lowCount > highCount)
 			return duration(low);
 		else if (highCount > lowCount)
@@ -235,6 +239,9 @@ public class Times3 implements Cloneable
 			// Adds half of the last kept unit before shifting, so the value rounds to the nearest
 			// bin instead of truncating.
 			duration += (shift > 0 ? (1L << (shift - 1)) : 0);
+			// Rounding can carry into the next power of two, so the exponent is taken again.
+			exponent = 64 - Long.numberOfLeadingZeros(duration);
+			shift = exponent - sigFigs;
 			int significand = shift < 0 ? (int) (duration << -shift)
 					: (int) (duration >> shift);
 			// The leading 1 bit is masked off; the bit length picks the group and the following
@@ -259,6 +266,15 @@ public class Times3 implements Cloneable
 
 		List<Long> times = new ArrayList<Long>();
 		List<Object> names = new ArrayList<Object>();
+		// Running sums of the marked names' median durations, laid out as Times keeps its marks,
+		// so each gap is one name's median.
+		times.add(0L);
+		names.add(null);
+		for (i = 0; i < length; ++i)
+		{
+			times.add(times.get(i) + Math.round(medianDuration(this.names[i])));
+			names.add(this.names[i]);
+		}
 
 		StringBuffer buffer = new StringBuffer();
 

@@ -48,7 +48,17 @@ public class TimesTest {
   }
 
   @Test
-  public void testToString() {
+  public void testToString() throws Exception {
+    Times times = new Times();
+    times.mark("a");
+    Thread.sleep(3);
+    times.mark("b");
+    Thread.sleep(3);
+    times.mark("c");
+    // The gap before each later mark, named by that mark, and the total, all in ms.
+    String report = times.toString();
+    Assert.assertTrue(report, report.matches("b:[\\d.]+ms  c:[\\d.]+ms  total:[\\d.]+ms"));
+    Assert.assertEquals("", new Times().toString());
   }
 
 }
