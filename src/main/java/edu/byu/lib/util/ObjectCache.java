@@ -401,8 +401,9 @@ public class ObjectCache {
             if (!resultSet.next()) {
                 return 0;
             }
-            long dataLength = resultSet.getLong(6);  // bytes
-            long indexLength = resultSet.getLong(8);  // bytes
+            // JDBC columns start at 1: Data_length is column 7 and Index_length column 9.
+            long dataLength = resultSet.getLong(7);  // bytes
+            long indexLength = resultSet.getLong(9);  // bytes
             long totalLength = dataLength + indexLength;
             return totalLength;
         }

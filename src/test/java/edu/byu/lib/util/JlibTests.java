@@ -1,5 +1,7 @@
 package edu.byu.lib.util;
 
+import edu.byu.lib.util.db.DBUtilTest;
+import edu.byu.lib.util.db.DeleterTest;
 import edu.byu.lib.util.debug.Times2Test;
 import edu.byu.lib.util.debug.Times3Test;
 import edu.byu.lib.util.debug.TimesTest;
@@ -22,5 +24,6 @@ import org.junit.runners.Suite;
 		TimeoutCompletionServiceTest.class, BatchExecutorServiceTest.class, BatchProcessorTest.class,
 		JsonUtilTest.class, XslTransformerTest.class, XslUtilTest.class, ClonerTest.class, SerializerTest.class,
 		NullUtilTest.class, StdLogTest.class, AntlrUtilsTest.class,
-		Times2Test.class, Times3Test.class })
+		Times2Test.class, Times3Test.class,
+		DBUtilTest.class, DeleterTest.class, ObjectCacheTest.class })
 public class JlibTests {}

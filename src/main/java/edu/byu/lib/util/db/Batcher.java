@@ -312,10 +312,9 @@ public abstract class Batcher implements Runnable{
 		protected String[] columnNames;
 
 		/**
-		 * This default queue is always non-null, so a Builder-made Batcher never uses queueSize
-		 * unless queue(null) is set.
+		 * Null unless queue(q) is given, so that queueSize sizes the Batcher's own queue.
 		 */
-		protected BlockingQueue<Object[]> queue = new ArrayBlockingQueue<Object[]>(DEFAULT_QUEUE_SIZE);
+		protected BlockingQueue<Object[]> queue;
 		protected int batchSize = DEFAULT_BATCH_SIZE;
 		protected int queueSize = DEFAULT_QUEUE_SIZE;
 		protected long fullBatchDelay = DEFAULT_FULL_BATCH_DELAY;

@@ -160,6 +160,11 @@ public class DBUtil {
 				catch (SQLException e) { }
 			}
 
+			// The connection goes back to the pool in auto-commit mode, as the other calls expect.
+			if(c != null){
+				try { c.setAutoCommit(true); }
+				catch (SQLException e) { logger.warn(e.toString()); }
+			}
 			returnConnection(c);
 		}
 	}
@@ -463,9 +468,10 @@ public class DBUtil {
 		String statusSql = " SHOW TABLE STATUS WHERE Name = ? ";
 		Table statusTable = getTable(statusSql, table);
 
-		// Columns are read by zero-based index in the status result.
-		long dataLength = (Long) statusTable.get(0, 6).getValue();
-		long indexLength = (Long) statusTable.get(0, 8).getValue();
+		// Columns are read by zero-based index in the status result. The driver may hand the
+		// lengths over as BigInteger, so they are read as any Number.
+		long dataLength = ((Number) statusTable.get(0, 6).getValue()).longValue();
+		long indexLength = ((Number) statusTable.get(0, 8).getValue()).longValue();
 		long totalLength = dataLength + indexLength;
 		return totalLength;
 	}
