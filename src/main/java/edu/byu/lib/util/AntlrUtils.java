@@ -8,9 +8,13 @@ import org.antlr.v4.runtime.tree.ParseTree;
 public class AntlrUtils {
 
     public static void compile(File grammarFile, String packaje) {
-        // Passes the arguments straight to the ANTLR tool's command-line entry point, so the
-        // generated sources carry the given package.
-        Tool.main(new String[] {"-package", packaje, grammarFile.getPath()});
+        // Runs the ANTLR tool with command-line arguments, so the generated sources carry the given
+        // package. Its main method would end the JVM, so the tool is run directly instead.
+        Tool tool = new Tool(new String[] {"-package", packaje, grammarFile.getPath()});
+        tool.processGrammarsOnCommandLine();
+        if (tool.getNumErrors() > 0) {
+            throw new IllegalArgumentException(tool.getNumErrors() + " errors in " + grammarFile);
+        }
     }
 
     public static String buildTree(ParseTree tree) {

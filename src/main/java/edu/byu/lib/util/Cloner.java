@@ -128,6 +128,9 @@ public class Cloner {
             // immutable objects
         } else if (obj instanceof Object[]) {
             return cloneArray(obj);
+        } else if (obj.getClass().isArray()) {
+            // Primitive arrays have no public clone method, but are Serializable.
+            return (T) cloneSerializable(obj);
         } else if (obj instanceof Cloneable) {
             return cloneCloneable(obj);
         } else if (obj instanceof Collection) {

@@ -19,22 +19,18 @@ public class AntlrUtilsTest {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
 
-  /** The child JVM of testCompile: compile ends the JVM it runs in. */
-  public static void main(String[] args) {
-    AntlrUtils.compile(new File(args[0]), args[1]);
-  }
-
   @Test
   public void testCompile() throws Exception {
     File grammar = new File(folder.getRoot(), "Words.g4");
     Files.writeString(grammar.toPath(), GRAMMAR);
-    Process process = new ProcessBuilder(
-        new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-cp", System.getProperty("java.class.path"), AntlrUtilsTest.class.getName(),
-        grammar.getPath(), "org.example.words").inheritIO().start();
-    Assert.assertEquals(0, process.waitFor());
+    // compile returns to its caller instead of ending the JVM.
+    AntlrUtils.compile(grammar, "org.example.words");
     String parser = Files.readString(new File(folder.getRoot(), "WordsParser.java").toPath());
     Assert.assertTrue(parser.contains("package org.example.words;"));
+
+    File broken = new File(folder.getRoot(), "Broken.g4");
+    Files.writeString(broken.toPath(), "grammar Broken;\ns : undefined ;\n");
+    Assert.assertThrows(IllegalArgumentException.class, () -> AntlrUtils.compile(broken, "org.example.broken"));
   }
 
   @Test

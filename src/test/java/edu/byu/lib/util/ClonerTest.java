@@ -21,6 +21,12 @@ public class ClonerTest {
     Assert.assertNotSame(date, arrayCopy[0]);
     Assert.assertEquals(date, arrayCopy[0]);
 
+    int[] numbers = { 1, 2 };
+    int[] numbersCopy = Cloner.clone(numbers);
+    numbersCopy[0] = 9;
+    Assert.assertArrayEquals(new int[] { 1, 2 }, numbers);
+    Assert.assertArrayEquals(new int[] { 9, 2 }, numbersCopy);
+
     List<Date> list = new ArrayList<Date>(Arrays.asList(date));
     List<Date> listCopy = Cloner.clone(list);
     list.get(0).setTime(5);

@@ -2,6 +2,7 @@ package edu.byu.lib.util.debug;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.math.RoundingMode;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -72,7 +73,7 @@ public class TimeStat implements Cloneable
 	}
 
 	/** average duration in nanoseconds */
-	public double average()
+	public synchronized double average()
 	{
 		double average = 0;
 		long count = 0;
@@ -99,14 +100,14 @@ public class TimeStat implements Cloneable
 	}
 
 	/** average number of events per second */
-	public double throughput()
+	public synchronized double throughput()
 	{
 		long count = 0;
 		for (int i = 0; i < periods; ++i)
 			count += counts[i];
 		// Divides the events in the ring by the time it covers, measured in resolution/1000 units;
 		// with resolution 1000 and 3600 periods that is 3600.
-		double throughput = (double) count / ((resolution / 1000) * periods);
+		double throughput = (double) count / ((resolution / 1000.) * periods);
 		return throughput;
 	}
 
@@ -183,7 +184,7 @@ public class TimeStat implements Cloneable
 	{
 		return new BigDecimal(value)
 				.round(new MathContext(significantDigits))
-				.setScale(decimalPlaces).toPlainString();
+				.setScale(decimalPlaces, RoundingMode.HALF_UP).toPlainString();
 	}
 
 	public String label()

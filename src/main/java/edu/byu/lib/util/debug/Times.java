@@ -175,8 +175,8 @@ public class Times {
         int precision = dotIndex == -1 ? 0 : fd.length() - dotIndex - 1;
         // When the rounded value has fewer digits than requested, decimals are added to make up
         // the difference. For example, 5e9 ns gives "5" in seconds, so 3 - 1 = 2 decimals are
-        // used.
-        precision = (fd.length() - dotLength < significantDigits) ? significantDigits - (fd.length() - dotLength) : precision;
+        // used, and "1.5" gets 1 + 1 = 2.
+        precision = (fd.length() - dotLength < significantDigits) ? precision + significantDigits - (fd.length() - dotLength) : precision;
 
         for(int i=1; i < times.size(); i++) {
             // When there are more times than names, the extra entries get an empty name.

@@ -175,8 +175,8 @@ public class Times2
 		int precision = dotIndex == -1 ? 0 : fd.length() - dotIndex - 1;
 
 		// With fewer digits than significantDigits, extra decimals pad the width: 1.5 at 3 figures
-		// has 2 digits and gets precision 1.
-		precision = fd.length() - dotLength < significantDigits ? significantDigits
+		// has 2 digits and gets precision 1 + 1 = 2.
+		precision = fd.length() - dotLength < significantDigits ? precision + significantDigits
 				- (fd.length() - dotLength)
 				: precision;
 

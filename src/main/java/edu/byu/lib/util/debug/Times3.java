@@ -3,7 +3,9 @@ package edu.byu.lib.util.debug;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -132,11 +134,16 @@ public class Times3 implements Cloneable
 	private synchronized int index(Object name)
 	{
 		for (int i = 0; i < length; ++i)
-			if (names[i] == name)
+			if (Objects.equals(names[i], name))
 				return i;
 		int i = length;
-		// Holds DEFAULT_MAX_MARKS names, 100 by default; a further distinct name has no row to go
-		// in.
+		// Holds DEFAULT_MAX_MARKS names, 100 by default, at first, and twice as many each time it
+		// is full.
+		if (i == names.length)
+		{
+			names = Arrays.copyOf(names, 2 * i);
+			times = Arrays.copyOf(times, 2 * i);
+		}
 		names[i] = name;
 		// 64 binary exponents times numSequences bins each; with sigFigs 3 that is 64*4 = 256
 		// counters.
@@ -249,7 +256,8 @@ public class Times3 implements Cloneable
 			int index = exponent * numSequences
 					+ (significand & lowSigFigsMask);
 			int row = index(name);
-			synchronized (times)
+			// The row is the lock, as index may replace the outer array when it grows.
+			synchronized (times[row])
 			{
 				times[row][index]++;
 			}
@@ -327,7 +335,7 @@ public class Times3 implements Cloneable
 		int dotLength = dotIndex == -1 ? 0 : 1;
 		int precision = dotIndex == -1 ? 0 : fd.length() - dotIndex - 1;
 
-		precision = fd.length() - dotLength < significantDigits ? significantDigits
+		precision = fd.length() - dotLength < significantDigits ? precision + significantDigits
 				- (fd.length() - dotLength)
 				: precision;
 

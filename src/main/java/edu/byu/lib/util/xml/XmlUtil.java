@@ -39,6 +39,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
@@ -393,9 +394,14 @@ public class XmlUtil {
 	}
 
 	public static <T> T unmarshal(File xmlFile, Class<T> c) throws JAXBException, FileNotFoundException {
-		// The FileReader is handed to the SAX source and never closed here. It decodes with the
-		// platform default charset, not the encoding declared in the file.
-		return unmarshal(saxSource(new FileReader(xmlFile)), c);
+		// The FileReader decodes with the platform default charset, not the encoding declared in
+		// the file.
+		FileReader reader = new FileReader(xmlFile);
+		try {
+			return unmarshal(saxSource(reader), c);
+		} finally {
+			IOUtils.closeQuietly(reader);
+		}
 	}
 
 	public static <T> T unmarshal(String xml, Class<T> c) throws JAXBException {

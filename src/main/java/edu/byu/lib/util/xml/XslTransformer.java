@@ -111,7 +111,9 @@ public class XslTransformer  {
 		this(null, xslFile, watchDir);
 		// The private constructor called here ignores its functions argument. Functions reach a
 		// transformer only through this addAll, which getFactory reads later.
-		this.functions.addAll(functions);
+		if (functions != null) {
+			this.functions.addAll(functions);
+		}
 	}
 
 	public XslTransformer(TransformerFactory factory, File xslFile, File watchDir)
@@ -488,7 +490,8 @@ public class XslTransformer  {
 				// waits forever.
 				transformer = transformers.take();
 			} catch (InterruptedException e) {
-				return null;
+				Thread.currentThread().interrupt();
+				throw new TransformerConfigurationException(e);
 			}
 		}
 		return transformer;

@@ -20,6 +20,8 @@ public class Times2Test {
     Assert.assertTrue(report, matcher.matches());
     double slow = Double.parseDouble(matcher.group(1));
     Assert.assertTrue(report, slow >= 19 && slow < 500);
+    // 1.5 ms at three figures is padded to 1.50.
+    Assert.assertEquals("a:1.50ms  b:0.25ms", timer.toString(new Object[] { "a", "b" }, new double[] { 1.5e6, 0.25e6 }, 3));
   }
 
   @Test
@@ -47,5 +49,7 @@ public class Times2Test {
     Assert.assertEquals("999ns", TimeStat.formatDuration(999));
     Assert.assertEquals("10.0us", TimeStat.formatDuration(9_996));
     Assert.assertEquals("0.0015ms", TimeStat.formatDuration(1_500, TimeUnit.MILLISECONDS, 2));
+    // More decimals than asked for are rounded away.
+    Assert.assertEquals("1.2", TimeStat.format(1.234, 3, 1));
   }
 }

@@ -36,4 +36,19 @@ public class Times3Test {
     Assert.assertEquals((times.duration(90) + times.duration(96)) / 2.0, times.medianDuration("even"), 0);
     Assert.assertEquals("single:2.10ms  odd:3.15ms  even:5.77ms  total:11.01ms", times.toString(3));
   }
+
+  @Test
+  public void testUnnamedMarks() {
+    // 150 unnamed marks need more than the first 100 rows; a second marker's marks go to the same
+    // rows, past the small Integers that autoboxing shares.
+    for (int m = 0; m < 2; m++) {
+      Times3.Marker marker = Times3.marker("Times3Unnamed");
+      for (int i = 0; i < 150; i++) {
+        marker.mark();
+      }
+    }
+    String[] steps = Times3.snapshot("Times3Unnamed").toString(3).split("  ");
+    Assert.assertEquals(151, steps.length);
+    Assert.assertTrue(steps[149], steps[149].startsWith("149:"));
+  }
 }

@@ -98,5 +98,10 @@ public class XslTransformerTest {
         new StreamSource(new StringReader(xsl("<out><xsl:value-of select=\"ext:twice('ab')\"/></out>"))),
         Collections.singletonList(new Twice()));
     Assert.assertEquals("<out>abab</out>", transformer.transform("<a/>"));
+
+    // The functions are optional.
+    File file = folder.newFile("plain.xsl");
+    Files.writeString(file.toPath(), xsl("<plain/>"));
+    Assert.assertEquals("<plain/>", new XslTransformer(file, null, null).transform("<a/>"));
   }
 }
