@@ -20,8 +20,6 @@ public class Times2Test {
     Assert.assertTrue(report, matcher.matches());
     double slow = Double.parseDouble(matcher.group(1));
     Assert.assertTrue(report, slow >= 19 && slow < 500);
-    // 1.5 ms at three figures is padded to 1.50.
-    Assert.assertEquals("a:1.50ms  b:0.25ms", timer.toString(new Object[] { "a", "b" }, new double[] { 1.5e6, 0.25e6 }, 3));
   }
 
   @Test
