@@ -179,7 +179,7 @@ public class BatchExecutorService<E, V> {
                 queue.put(shutdownElement);
             }
         } catch (InterruptedException e) {
-            // ignore
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -191,6 +191,7 @@ public class BatchExecutorService<E, V> {
             shutdown();
             shutdownLatch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -229,12 +229,8 @@ public abstract class BatchProcessor<K,V> {
             resultReady.countDown();
         }
 
-        private Map<K,V> getResult() {
-            try {
-                this.resultReady.await();
-            } catch (InterruptedException e) {
-                return null;
-            }
+        private Map<K,V> getResult() throws InterruptedException {
+            this.resultReady.await();
             return result;
         }
 

@@ -24,6 +24,7 @@ public class BoundedPriorityBlockingQueue<E> extends AbstractQueue<E> implements
     TreeSet<PendingElement> boundedQueue = new TreeSet<>();
     TreeSet<PendingElement> overflowQueue = new TreeSet<>();
     private int capacity = 20;
+    private long sequence;
 
     /**
      * A queue that can hold up to the capacity of elements.
@@ -50,6 +51,7 @@ public class BoundedPriorityBlockingQueue<E> extends AbstractQueue<E> implements
             throw new IllegalArgumentException("Collection size is " + c.size() + ", but capacity is only " + capacity);
         }
         this.queue = new PriorityBlockingQueue<>(c);
+        c.forEach(e -> boundedQueue.add(new PendingElement(e)));
     }
 
     /**
@@ -96,36 +98,45 @@ public class BoundedPriorityBlockingQueue<E> extends AbstractQueue<E> implements
      * @param block
      * @param timeout
      * @param unit
-     * @return true
+     * @return true if the element is in the queue, false if it was held back without block, or its wait timed out
+     * or was interrupted
      */
     public boolean insert(E e, boolean block, long timeout, TimeUnit unit) {
         if (e == null) throw new NullPointerException();
-        // Holds back only when the bounded set is over capacity and e does not outrank its lowest
-        // element.
-        if (boundedQueue.size() > capacity && !isHigher(e)) {
-            PendingElement pending = new PendingElement(e);
-            pendingQueue.put(pending);
-            try {
-                if (unit != null) {
-                    pending.latch.await(timeout, unit);
-                } else {
-                    pending.latch.await();
+        PendingElement pending;
+        // The sets are changed under this queue's lock; a held-back element waits outside it.
+        synchronized (this) {
+            // Holds back only when the bounded set is full and e does not outrank its lowest
+            // element.
+            if (boundedQueue.size() >= capacity && !isHigher(e)) {
+                if (!block) {
+                    return false;
                 }
-            } catch (InterruptedException ie) {
+                pending = new PendingElement(e);
+                pendingQueue.put(pending);
+            } else {
+                queue.put(e);
+                boundedQueue.add(new PendingElement(e));
+                // Keeps at most capacity entries; extras move to overflow from the low-priority end.
+                while (boundedQueue.size() > capacity) {
+                    PendingElement low = boundedQueue.last();
+                    overflowQueue.add(low);
+                    boundedQueue.remove(low);
+                }
+                return true;
             }
-            // Returns true even on timeout or interrupt, whether or not the element was released
-            // into the queue.
-            return true;
         }
-        queue.put(e);
-        boundedQueue.add(new PendingElement(e));
-        // Keeps at most capacity entries; extras move to overflow from the low-priority end.
-        while (boundedQueue.size() > capacity) {
-            PendingElement low = boundedQueue.last();
-            overflowQueue.add(low);
-            boundedQueue.remove(low);
+        try {
+            if (unit != null) {
+                pending.latch.await(timeout, unit);
+            } else {
+                pending.latch.await();
+            }
+        } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
         }
-        return true;
+        // An element still pending on timeout or interrupt was not released into the queue.
+        return !pendingQueue.remove(pending);
     }
 
     private boolean isHigher(E e) {
@@ -151,27 +162,36 @@ public class BoundedPriorityBlockingQueue<E> extends AbstractQueue<E> implements
 
     /**
      * If an element was removed, drops it from the bounded set and moves the first overflow element into it,
-     * otherwise keeps only the bounded elements still in the queue.  Then, if the queue is within capacity,
-     * moves one pending element into the queue.
+     * otherwise keeps only the tracked elements still in the queue and refills the bounded set from the overflow set.
+     * Then, if the queue is below capacity, moves one pending element into the queue.
      *
      * @param e
      */
-    public void release(E e) {
+    public synchronized void release(E e) {
         if (e != null) {
-            boundedQueue.remove(new PendingElement(e));
+            // Equal elements are told apart by insertion order, so one of e's priority is dropped.
+            PendingElement tracked = boundedQueue.floor(new PendingElement(e));
+            if (tracked != null && compare(tracked.e, e) == 0) {
+                boundedQueue.remove(tracked);
+            }
             PendingElement first = overflowQueue.pollFirst();
             if (first != null) {
                 boundedQueue.add(first);
             }
         } else { // the removed elements are unknown, so sync with the queue
             // Runs after drains, where the removed elements are not known one by one.
-            boundedQueue.retainAll(queue);
+            boundedQueue.removeIf(tracked -> !queue.contains(tracked.e));
+            overflowQueue.removeIf(tracked -> !queue.contains(tracked.e));
+            while (boundedQueue.size() < capacity && !overflowQueue.isEmpty()) {
+                boundedQueue.add(overflowQueue.pollFirst());
+            }
         }
         // Moves in at most one pending element per release.
-        if (queue.size() <= capacity) {
+        if (queue.size() < capacity) {
             PendingElement pending = pendingQueue.poll();
             if (pending != null) {
                 queue.put(pending.e);
+                boundedQueue.add(pending);
                 pending.latch.countDown();
             }
         }
@@ -320,6 +340,7 @@ public class BoundedPriorityBlockingQueue<E> extends AbstractQueue<E> implements
 
         private E e;
         private CountDownLatch latch = new CountDownLatch(1);
+        private long order = sequence++;
 
         public PendingElement(E e) {
             this.e = e;
@@ -327,7 +348,9 @@ public class BoundedPriorityBlockingQueue<E> extends AbstractQueue<E> implements
 
         @Override
         public int compareTo(PendingElement o) {
-            return BoundedPriorityBlockingQueue.this.compare(this.e, o.e);
+            int result = BoundedPriorityBlockingQueue.this.compare(this.e, o.e);
+            // Insertion order breaks ties, so the sets keep elements of equal priority apart.
+            return result != 0 ? result : Long.compare(order, o.order);
         }
     }
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Assert;
@@ -44,5 +45,30 @@ public class BoundedPriorityBlockingQueueTest {
     queue.offer("a");
     Assert.assertEquals("a", queue.take());
     Assert.assertEquals("b", queue.take());
+  }
+
+  @Test
+  public void testCapacity() throws Exception {
+    BoundedPriorityBlockingQueue<Integer> queue = new BoundedPriorityBlockingQueue<Integer>(2, Arrays.asList(2, 2));
+    // Full: an element of no higher priority is refused, a higher one goes in.
+    Assert.assertFalse(queue.offer(2));
+    Assert.assertTrue(queue.offer(1));
+    // After the head is drained the queue is full again.
+    queue.drainTo(new ArrayList<Integer>(), 1);
+    Assert.assertFalse(queue.offer(3));
+
+    // put waits until a take makes room.
+    FutureTask<Void> put = new FutureTask<Void>(() -> {
+      queue.put(3);
+      return null;
+    });
+    new Thread(put).start();
+    Thread.sleep(200);
+    Assert.assertFalse(put.isDone());
+    Assert.assertEquals(Integer.valueOf(2), queue.take());
+    put.get(5, TimeUnit.SECONDS);
+    List<Integer> rest = new ArrayList<Integer>();
+    queue.drainTo(rest);
+    Assert.assertEquals(Arrays.asList(2, 3), rest);
   }
 }

@@ -292,9 +292,11 @@ public class TimeoutCompletionService<V> implements CompletionService<V> {
         }
         catch(InterruptedException e)
         {
-            // If interrupted, the future is dropped and returns null. It stays out of the
-            // completion queue and is not removed from the timeout queue.
-            return null;
+            // The wait lasts only until submit has queued the task, so it is waited for again and
+            // the interrupt is kept for the caller.
+            future = handle(future);
+            Thread.currentThread().interrupt();
+            return future;
         }
         // remove uses equals, which FutureTask does not override, so it matches this exact
         // instance.

@@ -25,6 +25,13 @@ public class TimeoutCompletionServiceTest {
     Assert.assertNull(service.poll());
     Assert.assertEquals("slow", service.take().get());
     Assert.assertNull(service.pollTake());
+
+    // An interrupted caller still gets the completed task, and keeps its interrupt.
+    TimeoutFuture<String> inline = service.submit(() -> "inline", Runnable::run);
+    Thread.currentThread().interrupt();
+    Assert.assertSame(inline, service.poll());
+    Assert.assertTrue(Thread.interrupted());
+    Assert.assertNull(service.pollTake());
     executor.shutdownNow();
   }
 
