@@ -51,7 +51,7 @@ public class Conf {
      */
     public static final String HOST_ENV_PARAM = "HOST";
 
-    private ConcurrentHashMap<String,Object> map
+    private volatile ConcurrentHashMap<String,Object> map
             = new ConcurrentHashMap<String,Object>();
     private List<File> confFiles = new ArrayList<File>();
     private DefaultFileMonitor confFileMonitor
@@ -159,7 +159,7 @@ public class Conf {
             String subPath = normalizePath(path + "/" + key);
             // If a new value for the key doesn't already exist in this, add it.
             if ( existingMap != null && !existingMap.containsKey(key) ) {
-                existingMap.put(key, value);
+                existingMap.put(key, value instanceof Reference ? ((Reference)value).value : value);
             }
             // Add the new k/v pair into this.
             add(value, subPath);
@@ -274,14 +274,15 @@ public class Conf {
             String derefValue = value;
             Pattern pattern = Pattern.compile("\\$\\{([^\\}]+)\\}");
             // A fresh matcher is needed after each replacement because derefValue has changed.
-            // replaceAll substitutes every copy of the same ${key} at once. Example:
-            // "${user.home}/x" becomes "/home/u/x" when user.home is "/home/u".
+            // replace substitutes every copy of the same ${key} at once, as plain text; an unset
+            // property gives "". Example: "${user.home}/x" becomes "/home/u/x" when user.home is
+            // "/home/u".
             for (Matcher matcher = pattern.matcher(derefValue);
                     matcher.find();
                     matcher = pattern.matcher(derefValue)) {
                 String key = matcher.group(1);
-                String val = System.getProperty(key);
-                derefValue = derefValue.replaceAll("\\$\\{" + key + "\\}", val);
+                String val = System.getProperty(key, "");
+                derefValue = derefValue.replace("${" + key + "}", val);
             }
             return new Reference(value, derefValue);
         }
@@ -522,7 +523,10 @@ public class Conf {
                 // Load the config from YAML.
                 Yaml yaml = new Yaml();
                 // Each YAML file is added from the root "/", so its top-level keys become "/key".
-                Object value = yaml.load(new BufferedReader(new FileReader(configFile)));
+                Object value;
+                try ( BufferedReader reader = new BufferedReader(new FileReader(configFile)) ) {
+                    value = yaml.load(reader);
+                }
                 // Load the new config keys into this.
                 Object derefValue = dereference(value);
                 // Add the derefenced values to this.

@@ -46,10 +46,12 @@ public class Config {
     // Instance - Nonstatic Variables
     // =========================================================================
 
-    private ConcurrentHashMap<String, Object> map =
+    private volatile ConcurrentHashMap<String, Object> map =
         new ConcurrentHashMap<String, Object>();
 
     private List<File> confFiles = new ArrayList<File>();
+
+    private Map<File, String[]> confTiers = new HashMap<File, String[]>();
 
     private DefaultFileMonitor confFileMonitor = new DefaultFileMonitor(
         new ConfFileListener());
@@ -121,7 +123,8 @@ public class Config {
             // get on the parent path in line with the child paths that came from lower-precedence
             // files. Keys it already has are left alone, so the higher-precedence value stays.
             if (existingMap != null && !existingMap.containsKey(key)) {
-                existingMap.put(key, value);
+                existingMap.put(key, value instanceof Reference ? ((Reference) value).value
+                    : value);
             }
 
             // Recursing first stores every nested child under its own path, such as "/a/b". After
@@ -315,10 +318,10 @@ public class Config {
                 pattern.matcher(derefValue)) {
 
                 String key = matcher.group(1);
-                // The key is placed into a regex unescaped, and the property value is used as a
-                // regex replacement. A missing property gives null, which makes replaceAll throw.
-                String val = System.getProperty(key);
-                derefValue = derefValue.replaceAll("\\$\\{" + key + "\\}",
+                // The key and the property value are replaced as plain text. A missing property
+                // gives "".
+                String val = System.getProperty(key, "");
+                derefValue = derefValue.replace("${" + key + "}",
                     val);
             }
 
@@ -827,8 +830,9 @@ public class Config {
             throw new IOException("Cannot read " + file);
         }
 
-        // remember the conf file (for auto-update)
+        // remember the conf file and its tiers (for auto-update)
         confFiles.add(file);
+        confTiers.put(file, tiers);
 
         // get the YAML configuration file for each tier
         List<File> confFiles = new ArrayList<File>();
@@ -897,8 +901,11 @@ public class Config {
             logger.info("CONFIG: Loading \"" + configFile + "\"");
 
             Yaml yaml = new Yaml();
-            Object value = yaml.load(new BufferedReader(
-                new FileReader(configFile)));
+            Object value;
+            try (BufferedReader reader = new BufferedReader(
+                new FileReader(configFile))) {
+                value = yaml.load(reader);
+            }
 
             // de-reference
             Object derefValue = dereference(value);
@@ -943,9 +950,8 @@ public class Config {
         // instance from running its own watch thread.
         conf.confFileMonitor.stop();
         for (File file : confFiles) {
-            // Each file is reloaded with the tiers from the default tiers property, and not with
-            // any tiers or tiersProperty given in the first call.
-            conf.loadYaml(file, false);
+            // Each file is reloaded with the tiers it was first loaded with.
+            conf.loadYaml(file, confTiers.get(file), false);
         }
         // The map built by the new instance replaces this one.
         this.map = conf.map;

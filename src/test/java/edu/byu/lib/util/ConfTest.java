@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -52,9 +53,11 @@ public class ConfTest {
     File file = writeConf();
     Files.writeString(file.toPath(), "name: base\nport: 8080\nratio: 0.5\nenabled: true\n"
         + "home: ${jlib.test.value}/x\nsecret: <![URI[" + secret.toURI() + "]]>\n"
-        + "server:\n  host: h\n  port: '99'\n  secure: 'true'\nedu.byu.lib.test: fromyaml\n");
-    Files.writeString(new File(folder.getRoot(), "conf.prod.yml").toPath(), "name: prod\n");
-    System.setProperty("jlib.test.value", "v");
+        + "server:\n  host: h\n  port: '99'\n  secure: 'true'\nedu.byu.lib.test: fromyaml\n"
+        + "gone: ${jlib.test.unset}/y\ndb:\n  user: ${jlib.test.value}\n");
+    Files.writeString(new File(folder.getRoot(), "conf.prod.yml").toPath(), "name: prod\ndb:\n  host: prod\n");
+    // Backslashes and dollar signs in a property are plain text.
+    System.setProperty("jlib.test.value", "C:\\v$1");
     System.setProperty("edu.byu.lib.test", "fromprop");
     return file;
   }
@@ -71,7 +74,10 @@ public class ConfTest {
     Assert.assertEquals(Integer.valueOf(7), conf.get("name", 7));
     Assert.assertEquals(Double.valueOf(0.5), conf.get("ratio", 0.0));
     Assert.assertTrue(conf.get("enabled", false));
-    Assert.assertEquals("v/x", conf.get("home", ""));
+    Assert.assertEquals("C:\\v$1/x", conf.get("home", ""));
+    Assert.assertEquals("/y", conf.get("gone", ""));
+    // A base key that the tier's map lacks joins it resolved.
+    Assert.assertEquals("C:\\v$1", conf.get("db", new HashMap<String, Object>()).get("user"));
     Assert.assertEquals("s3cret", conf.get("secret", ""));
     // A system property is found under its own name, and wins over the YAML.
     Assert.assertEquals("fromprop", conf.get("edu.byu.lib.test"));
@@ -90,7 +96,9 @@ public class ConfTest {
     Assert.assertEquals("prod", config.get("name"));
     Assert.assertEquals(Long.valueOf(8080), config.get("port", 1L));
     Assert.assertEquals("fallback", config.get("missing", "fallback"));
-    Assert.assertEquals("v/x", config.get("home", ""));
+    Assert.assertEquals("C:\\v$1/x", config.get("home", ""));
+    Assert.assertEquals("/y", config.get("gone", ""));
+    Assert.assertEquals("C:\\v$1", config.get("db", new HashMap<String, Object>()).get("user"));
     Assert.assertEquals("s3cret", config.get("secret", ""));
     Assert.assertEquals("fromprop", config.get("edu.byu.lib.test"));
     Assert.assertEquals(99, ((Server) config.setProperties(new Server(), "server")).port);
@@ -102,16 +110,18 @@ public class ConfTest {
     Conf conf = new Conf();
     conf.loadYaml(file, true);
     Config config = new Config();
-    config.loadYaml(file, true);
-    Files.writeString(file.toPath(), "db:\n  host: changed\n");
+    config.loadYaml(file, new String[] { "prod" }, true);
+    Files.writeString(file.toPath(), "db:\n  host: changed\n  user: u\n");
     file.setLastModified(System.currentTimeMillis() + 5000);
     long deadline = System.currentTimeMillis() + 15000;
     while (System.currentTimeMillis() < deadline
-        && !("changed".equals(conf.get("db/host")) && "changed".equals(config.get("db/host")))) {
+        && !("changed".equals(conf.get("db/host")) && "u".equals(config.get("db/user")))) {
       Thread.sleep(100);
     }
     Assert.assertEquals("changed", conf.get("db/host"));
-    Assert.assertEquals("changed", config.get("db/host"));
+    Assert.assertEquals("u", config.get("db/user"));
+    // The reload keeps the tiers of the first load.
+    Assert.assertEquals("prod", config.get("db/host"));
   }
 
   private File writeConf() throws Exception {
