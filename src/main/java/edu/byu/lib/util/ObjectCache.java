@@ -219,13 +219,18 @@ public class ObjectCache {
     }
 
     /**
-     * A memory hit returns a clone, so changes made by the caller do not reach the cached element.
+     * A hit returns a clone, so changes made by the caller do not reach the cached element.
      */
     public Element getElement(Connection connection, Object key) {
         Object cacheKey = cacheKey(key);
         Element element = cache.get(cacheKey);
         if (element != null) {
             return element.clone();
+        }
+
+        if (!(key instanceof Serializable) && key != null) {
+            // the key is not serializable, so put did not store it in the database
+            return null;
         }
 
         byte[] keyHash = null;
@@ -265,7 +270,7 @@ public class ObjectCache {
             // Elements loaded from the table stay in memory, expired or not, until cleared or
             // replaced.
             cache.put(cacheKey, el);
-            return el;
+            return el.clone();
         }
         catch ( Exception e ) {
             logger.error(e.toString(), e);

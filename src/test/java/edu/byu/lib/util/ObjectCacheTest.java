@@ -54,6 +54,7 @@ public class ObjectCacheTest {
     Assert.assertNull(cache.get("expired"));
     Assert.assertNull(other.get("expired"));
     Assert.assertNull(other.get("missing"));
+    Assert.assertNull(other.get(new Object()));
 
     Assert.assertEquals(1, cache.clear(true));
     Assert.assertEquals(entries.length, rows("values"));

@@ -62,6 +62,9 @@ public class DBUtil {
 	 * STATIC REGISTRY
 	 */
 	public static boolean register(String name, String url, String user, String password, int maxPoolSize){
+		// A taken name or null fails before a new instance starts its threads and pool.
+		if(name == null || dbUtilMap.containsKey(name))
+			return false;
 		DBUtil dbUtil = new DBUtil(url, user, password, maxPoolSize);
 		return register(name, dbUtil);
 	}
@@ -115,7 +118,7 @@ public class DBUtil {
 			// A bare word is taken as a stored procedure name, and the placeholder count comes
 			// from the first row, e.g. 3 values give "{ call p (?, ?, ?) }".
 			if(sql.matches("\\w+")){
-				ps = c.prepareCall("{ call " + sql + " (" + toIn(params[0].length) + ") }");
+				ps = c.prepareCall("{ call " + sql + " (" + (params == null ? "" : toIn(params[0].length)) + ") }");
 			}
 			else{
 				ps = c.prepareStatement(sql);
@@ -123,7 +126,7 @@ public class DBUtil {
 
 			int rows = 0;
 
-			params = params != null && params.length != 0 ? params : new Object[1][];
+			params = params != null && params.length != 0 ? params : new Object[][] { {} };
 
 			for(Object[] paramList : params){
 				for(int i = 0; i < paramList.length; i++){
@@ -174,10 +177,10 @@ public class DBUtil {
 		aBatch.sql = sql;
 		aBatch.params = params;
 		try {
-			// An interrupt while waiting silently drops the batch.
+			// An interrupt while waiting drops the batch, and is kept for the caller.
 			batchQueue.put(aBatch);
 		}
-		catch (InterruptedException e) { }
+		catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 	}
 
 	private void executeBatchAsync(){
@@ -187,7 +190,8 @@ public class DBUtil {
 				aBatch = batchQueue.take();
 				executeBatch(aBatch.sql, aBatch.params);
 			}
-			catch (InterruptedException e) { }
+			// An interrupt ends the worker.
+			catch (InterruptedException e) { return; }
 			catch (SQLException e) { logger.warn(e.toString()); }
 		}
 	}
@@ -224,7 +228,7 @@ public class DBUtil {
 		try {
 			updateQueue.put(anUpdate);
 		}
-		catch (InterruptedException e) { }
+		catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 	}
 
 	private void executeUpdateAsync(){
@@ -234,7 +238,8 @@ public class DBUtil {
 				anUpdate = updateQueue.take();
 				executeUpdate(anUpdate.sql, anUpdate.params);
 			}
-			catch (InterruptedException e) { }
+			// An interrupt ends the worker.
+			catch (InterruptedException e) { return; }
 			catch (SQLException e) { logger.warn(e.toString()); }
 		}
 	}
@@ -370,7 +375,7 @@ public class DBUtil {
 	 * CONNECTION MANAGEMENT
 	 */
 	public void close(ResultSet rs){
-		// The statement itself is not closed here; only its connection goes back to the pool.
+		// Closing the statement closes the result set too, and its connection goes back to the pool.
 		if(rs == null)
 			return;
 
@@ -393,7 +398,7 @@ public class DBUtil {
 		}
 		catch (SQLException e) { logger.warn(e.toString()); }
 
-		close(c);
+		close(c, ps, null);
 	}
 
 	public void close(Connection c){
@@ -514,14 +519,15 @@ public class DBUtil {
 		return ps;
 	}
 
-	private Connection borrowConnection(){
+	private Connection borrowConnection() throws SQLException{
 		Connection c = null;
 		try {
-			// Failure yields null after logging, and callers then fail on the null connection.
+			// Failure is logged and thrown as an SQLException.
 			c = dbPool.borrowObject();
 		}
 		catch (Exception e) {
 			logger.error(e.toString(), e);
+			throw new SQLException(e);
 		}
 		return c;
 	}

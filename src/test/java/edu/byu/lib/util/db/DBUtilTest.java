@@ -2,6 +2,7 @@ package edu.byu.lib.util.db;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Arrays;
 
 import javax.sql.DataSource;
@@ -59,6 +60,11 @@ public class DBUtilTest {
       Thread.sleep(50);
     }
     Assert.assertEquals(7, count(db));
+    // Without params a procedure or statement runs once, with no values.
+    db.executeUpdate("CREATE PROCEDURE shout_items() UPDATE dbutil_items SET name = UPPER(name) WHERE id = 6");
+    db.executeBatch("shout_items", null);
+    db.executeBatch("UPDATE dbutil_items SET name = CONCAT(name, '!') WHERE id = 6", null);
+    Assert.assertEquals("SIX!", db.getFirst("SELECT name FROM dbutil_items WHERE id = 6"));
 
     // What one pooled connection wrote, every other connection sees.
     DataSource ds = dataSource();
@@ -77,9 +83,15 @@ public class DBUtilTest {
     ResultSet rs = db.executeQuery("SELECT id FROM dbutil_items WHERE name = ?", new Object[] { "three" });
     Assert.assertTrue(rs.next());
     Assert.assertEquals(3, rs.getInt(1));
+    Statement statement = rs.getStatement();
     db.close(rs);
+    Assert.assertTrue(statement.isClosed());
 
     Assert.assertTrue(db.getTotalTableSize("dbutil_items") > 0);
+
+    // A connection the database refuses is an SQLException.
+    DBUtil refused = new DBUtil(setting("url"), setting("user"), "wrong");
+    Assert.assertThrows(SQLException.class, () -> refused.executeUpdate("DELETE FROM dbutil_items"));
   }
 
   @Test
