@@ -1,5 +1,6 @@
 package edu.byu.lib.util.db;
 
+import java.lang.reflect.Field;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -92,6 +93,15 @@ public class DBUtilTest {
     // A connection the database refuses is an SQLException.
     DBUtil refused = new DBUtil(setting("url"), setting("user"), "wrong");
     Assert.assertThrows(SQLException.class, () -> refused.executeUpdate("DELETE FROM dbutil_items"));
+    // An interrupt ends its two worker threads.
+    for (String name : new String[] { "updateThread", "batchThread" }) {
+      Field field = DBUtil.class.getDeclaredField(name);
+      field.setAccessible(true);
+      Thread worker = (Thread) field.get(refused);
+      worker.interrupt();
+      worker.join(5000);
+      Assert.assertFalse(name, worker.isAlive());
+    }
   }
 
   @Test
