@@ -141,8 +141,8 @@ public class BoundedPriorityBlockingQueue<E> extends AbstractQueue<E> implements
 
     private boolean isHigher(E e) {
         // last() is the lowest-priority tracked element, since lower values have higher priority.
-        E head = (E) boundedQueue.last().e;
-        return compare(e, head) < 0;
+        E lowest = boundedQueue.last().e;
+        return compare(e, lowest) < 0;
     }
 
     private int compare(E e1, E e2) {

@@ -45,8 +45,7 @@ public class Cloner {
         Method cloneMethod = getCloneMethod(obj.getClass());
         if (cloneMethod != null) {
             try {
-                T cloned = (T) cloneMethod.invoke(obj);
-                clone = cloned;
+                clone = (T) cloneMethod.invoke(obj);
             } catch (IllegalArgumentException | IllegalAccessException
                     | InvocationTargetException e) {
                 // ignore
@@ -72,7 +71,7 @@ public class Cloner {
             Map<Object, Object> mapClone = (Map<Object, Object>) clone;
             mapClone.clear();
             for (Map.Entry<Object, Object> entry : mapObj.entrySet()) {
-                mapClone.put(clone(entry.getKey()), (Object) clone(entry.getValue()));
+                mapClone.put(clone(entry.getKey()), clone(entry.getValue()));
             }
         }
         return clone;
@@ -85,11 +84,9 @@ public class Cloner {
         Collection<Object> colObj = (Collection<Object>) obj;
         Collection<Object> colClone = colObj;
         try {
-            Collection<Object> newInstance;
             // Needs a public no-argument constructor; otherwise the original collection is
             // returned.
-            newInstance = (Collection<Object>) colObj.getClass().newInstance();
-            colClone = newInstance;
+            colClone = (Collection<Object>) colObj.getClass().newInstance();
             for (Object element : colObj) {
                 colClone.add(clone(element));
             }
@@ -106,18 +103,15 @@ public class Cloner {
         try {
             // A round trip through serialization gives a deep copy; on failure the original is
             // returned.
-            T cloned = (T) Serializer.deserialize(Serializer.serialize((Serializable) obj));
-            clone = cloned;
+            clone = (T) Serializer.deserialize(Serializer.serialize((Serializable) obj));
         } catch (ClassNotFoundException | IOException e) {
             // ignore
         }
         return clone;
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> T clone(T obj) {
         if (obj == null) {
-            // These boxed types and String are immutable, so the same instance is returned.
             return null;
         } else if (obj instanceof String 
                 || obj instanceof Integer 
@@ -125,18 +119,18 @@ public class Cloner {
                 || obj instanceof Long 
                 || obj instanceof Double 
                 || obj instanceof Float) {
-            // immutable objects
+            // These boxed types and String are immutable, so the same instance is returned.
         } else if (obj instanceof Object[]) {
             return cloneArray(obj);
         } else if (obj.getClass().isArray()) {
             // Primitive arrays have no public clone method, but are Serializable.
-            return (T) cloneSerializable(obj);
+            return cloneSerializable(obj);
         } else if (obj instanceof Cloneable) {
             return cloneCloneable(obj);
         } else if (obj instanceof Collection) {
-            return (T) cloneCollection(obj);
+            return cloneCollection(obj);
         } else if (obj instanceof Serializable) {
-            return (T) cloneSerializable(obj);
+            return cloneSerializable(obj);
         }
         return obj;
     }

@@ -550,18 +550,14 @@ public class ObjectCache {
         @Override
         public Element clone() {
             try {
-                try {
-                    Element clone = (Element)super.clone();
-                    clone.value = Cloner.clone(value);
-                    // The Date is copied so that a caller mutating the returned expiration does
-                    // not change the cached one.
-                    clone.expiration = (Date)expiration.clone();
-                    return clone;
-                } catch (CloneNotSupportedException e) {
-                    throw new InternalError(e.toString());
-                }
-            }
-            finally {
+                Element clone = (Element)super.clone();
+                clone.value = Cloner.clone(value);
+                // The Date is copied so that a caller mutating the returned expiration does
+                // not change the cached one.
+                clone.expiration = (Date)expiration.clone();
+                return clone;
+            } catch (CloneNotSupportedException e) {
+                throw new InternalError(e.toString());
             }
         }
 

@@ -486,14 +486,12 @@ public class DBUtil {
 	 * PRIVATE HELPERS
 	 */
 	private PreparedStatement prepareStatement(String sql, Object ... params) throws SQLException{
-		PreparedStatement ps = null;
 		Connection c = borrowConnection();
 		try {
 			return prepareStatement(c, sql, params);
 		}
 		catch (SQLException e) {
-			// ps is always null here, so only the connection is returned.
-			close(c, ps, null);
+			close(c);
 			throw e;
 		}
 	}
@@ -508,8 +506,7 @@ public class DBUtil {
 	 * @throws SQLException
 	 */
 	public static PreparedStatement prepareStatement(Connection c, String sql, Object ... params) throws SQLException{
-		PreparedStatement ps;
-		ps = c.prepareStatement(sql);
+		PreparedStatement ps = c.prepareStatement(sql);
 		if(params != null){
 			for(int i = 0; i < params.length; i++){
 				ps.setObject(i + 1, params[i]);
