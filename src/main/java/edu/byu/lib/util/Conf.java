@@ -68,7 +68,7 @@ public class Conf {
         }
         // Turn off logging.
         if ( logger instanceof ch.qos.logback.classic.Logger ) {
-            ((ch.qos.logback.classic.Logger)logger).setLevel(ch.qos.logback.classic.Level.OFF);
+            ((ch.qos.logback.classic.Logger)logger).setLevel(Level.OFF);
         }
         // Load return veriable from conf file.
         File file = new File(args[0]);

@@ -1,5 +1,6 @@
 package edu.byu.lib.util;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
 
@@ -147,7 +148,7 @@ public class NullUtil {
 		else if (value.getClass().isArray()) {
 			// Only the length is checked, so an array holding only nulls or blanks is not empty.
 			// Primitive arrays are read through reflection, as they are no Object[].
-			if (java.lang.reflect.Array.getLength(value) != 0) {
+			if (Array.getLength(value) != 0) {
 				return false;
 			}
 		}

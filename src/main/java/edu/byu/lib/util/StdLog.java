@@ -55,7 +55,7 @@ public class StdLog extends PrintStream{
 		return this;
 	}
 	@Override
-	public StdLog format(java.util.Locale l, String format, Object ... args){
+	public StdLog format(Locale l, String format, Object ... args){
 		log(String.format(l, format, args));
 		return this;
 	}
@@ -101,7 +101,7 @@ public class StdLog extends PrintStream{
 		log(s);
 	}
 	@Override
-	public StdLog printf(java.util.Locale l, String format, Object ... args){
+	public StdLog printf(Locale l, String format, Object ... args){
 		log(String.format(l, format, args));
 		return this;
 	}
