@@ -313,7 +313,7 @@ public class Config {
             Pattern pattern = Pattern.compile("\\$\\{([^\\}]+)\\}");
 
             // The matcher is rebuilt after each replacement, so each pass resolves the first
-            // remaining ${key}. replaceAll also replaces every other occurrence of that same key.
+            // remaining ${key}. replace also replaces every other occurrence of that same key.
             for (Matcher matcher = pattern.matcher(derefValue); matcher.find(); matcher =
                 pattern.matcher(derefValue)) {
 

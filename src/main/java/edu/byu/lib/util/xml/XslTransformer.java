@@ -416,8 +416,6 @@ public class XslTransformer  {
 			}
 			transformer.transform(source, result);
 		} finally {
-			// Null only when getTransformer was interrupted while blocked. In that case the
-			// transform call above has already failed with a NullPointerException.
 			if (transformer != null) {
 				transformers.offer(transformer);
 			}
