@@ -74,8 +74,8 @@ public class Serializer {
      * decompressed content yields an empty array.
      */
     public static byte[] decompress(InputStream in) throws IOException {
-        GZIPInputStream dos = new GZIPInputStream(in);
-        BufferedInputStream bis = new BufferedInputStream(dos);
+        GZIPInputStream gzipIn = new GZIPInputStream(in);
+        BufferedInputStream bis = new BufferedInputStream(gzipIn);
         List<Byte> byteList = new ArrayList<>();
         int byteRead;
         while(true) {
