@@ -416,9 +416,7 @@ public class XslTransformer  {
 			}
 			transformer.transform(source, result);
 		} finally {
-			if (transformer != null) {
-				transformers.offer(transformer);
-			}
+			transformers.offer(transformer);
 		}
 	}
 
