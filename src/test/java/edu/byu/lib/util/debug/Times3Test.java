@@ -18,23 +18,23 @@ public class Times3Test {
   @Test
   public void testHistogram() throws Exception {
     Times3.Marker marker = Times3.marker("Times3Test");
-    // 2,000,000 ns rounds up into the next power of two: bin 88, 2,097,152 ns.
-    markAfter(marker, "single", 2_000_000);
-    // 3,000,000 ns lands in bin 90 (3,145,728 ns), 8,000,000 ns in bin 96 (8,388,608 ns).
+    // Each duration is a bin's own value, so a late clock read of up to a quarter second still
+    // rounds back into that bin: 2^31 ns is bin 128, 3 * 2^30 ns bin 130 and 2^33 ns bin 136.
+    markAfter(marker, "single", 1L << 31);
     for (int i = 0; i < 3; i++) {
-      markAfter(marker, "odd", 3_000_000);
+      markAfter(marker, "odd", 3L << 30);
     }
-    markAfter(marker, "odd", 8_000_000);
-    markAfter(marker, "odd", 8_000_000);
-    markAfter(marker, "even", 3_000_000);
-    markAfter(marker, "even", 8_000_000);
+    markAfter(marker, "odd", 1L << 33);
+    markAfter(marker, "odd", 1L << 33);
+    markAfter(marker, "even", 3L << 30);
+    markAfter(marker, "even", 1L << 33);
 
     Times3 times = Times3.snapshot("Times3Test");
-    Assert.assertEquals(2_097_152, times.duration(88));
-    Assert.assertEquals(times.duration(88), times.medianDuration("single"), 0);
-    Assert.assertEquals(times.duration(90), times.medianDuration("odd"), 0);
-    Assert.assertEquals((times.duration(90) + times.duration(96)) / 2.0, times.medianDuration("even"), 0);
-    Assert.assertEquals("single:2.10ms  odd:3.15ms  even:5.77ms  total:11.01ms", times.toString(3));
+    Assert.assertEquals(1L << 31, times.duration(128));
+    Assert.assertEquals(times.duration(128), times.medianDuration("single"), 0);
+    Assert.assertEquals(times.duration(130), times.medianDuration("odd"), 0);
+    Assert.assertEquals((times.duration(130) + times.duration(136)) / 2.0, times.medianDuration("even"), 0);
+    Assert.assertEquals("single:2.15s  odd:3.22s  even:5.91s  total:11.27s", times.toString(3));
   }
 
   @Test
