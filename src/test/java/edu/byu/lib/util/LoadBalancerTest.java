@@ -270,10 +270,10 @@ public class LoadBalancerTest {
     lb.put("3");
     lb.put("4");
     // A second hold on an entry that is already held returns false.
-    Assert.assertTrue(lb.hold("1", 10));
-    Assert.assertFalse(lb.hold("1", 10));
-    Assert.assertTrue(lb.hold("2", 10));
-    Assert.assertFalse(lb.hold("2", 10));
+    Assert.assertTrue(lb.hold("1", 500));
+    Assert.assertFalse(lb.hold("1", 500));
+    Assert.assertTrue(lb.hold("2", 500));
+    Assert.assertFalse(lb.hold("2", 500));
     // While "1" and "2" are held, the eight draws split evenly between "3" and "4".
     Assert.assertEquals("3", lb.next());
     Assert.assertEquals("3", lb.next());
@@ -284,9 +284,9 @@ public class LoadBalancerTest {
     Assert.assertEquals("4", lb.next());
     Assert.assertEquals("4", lb.next());
     try {
-      // The sleep is longer than the hold of 10, so both holds have expired when next() is called
+      // The sleep is longer than the hold of 500 ms, so both holds have expired when next() is called
       // again.
-      Thread.sleep(20);
+      Thread.sleep(600);
     } catch(InterruptedException e) {
       return;
     }
