@@ -18,9 +18,10 @@ public class Times3Test {
   @Test
   public void testHistogram() throws Exception {
     Times3.Marker marker = Times3.marker("Times3Test");
-    // Each duration is a bin's own value, so a late clock read of up to a quarter second still
-    // rounds back into that bin: 2^31 ns is bin 128, 3 * 2^30 ns bin 130 and 2^33 ns bin 136.
-    markAfter(marker, "single", 1L << 31);
+    // The durations sit a quarter second or more below the next bin's rounding edge, so a late
+    // clock read does not move them. 2^31 - 2^26 ns rounds up into the next power of two: bin 128,
+    // 2^31 ns. 3 * 2^30 ns is bin 130 and 2^33 ns bin 136.
+    markAfter(marker, "single", (1L << 31) - (1L << 26));
     for (int i = 0; i < 3; i++) {
       markAfter(marker, "odd", 3L << 30);
     }
